@@ -1,0 +1,4 @@
+package altetra.andplay.eu.offline
+
+/** Where a region's download stands. */
+enum class RegionState { PENDING, DOWNLOADING, PAUSED, DOWNLOADED }

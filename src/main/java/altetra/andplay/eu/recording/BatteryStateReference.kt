@@ -1,0 +1,19 @@
+package altetra.andplay.eu.recording
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The first argument is nullable, hence the boxed Integer in the descriptor; the Booleans stay
+ * primitive.
+ */
+internal class BatteryStateReference(
+    receiver: RecordingEngine
+  ) : FunctionReferenceImpl(
+      3, receiver, RecordingEngine::class.java, "onBatteryState",
+      "onBatteryState(Ljava/lang/Integer;ZZ)V", 0
+    ),
+    (Int?, Boolean, Boolean) -> Unit {
+    override operator fun invoke(p1: Int?, p2: Boolean, p3: Boolean) {
+      (this.receiver as RecordingEngine).onBatteryState(p1, p2, p3)
+    }
+  }

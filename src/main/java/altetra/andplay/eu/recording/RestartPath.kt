@@ -1,0 +1,10 @@
+package altetra.andplay.eu.recording
+
+/**
+ * What a [RecordingService] (re)start was triggered by.
+ */
+enum class RestartPath {
+  WATCHDOG,
+
+  BOOT,
+}

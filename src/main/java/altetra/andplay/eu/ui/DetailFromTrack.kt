@@ -1,0 +1,7 @@
+package altetra.andplay.eu.ui
+
+import altetra.andplay.eu.core.Edits
+import altetra.andplay.eu.core.Sample
+
+/** Build a [Detail] from raw samples with no edits applied. */
+fun detailFromTrack(track: List<Sample>): Detail = detailOf(track, Edits())

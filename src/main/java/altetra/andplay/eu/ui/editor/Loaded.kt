@@ -1,0 +1,7 @@
+package altetra.andplay.eu.ui.editor
+
+import altetra.andplay.eu.core.Sample
+import altetra.andplay.eu.core.SmartCut
+
+/** Loaded samples + the smart-cut suggestion. */
+private class Loaded(val samples: List<Sample>, val suggestion: SmartCut.Suggestion)
