@@ -43,7 +43,7 @@ class AlteTraApp : Application() {
      */
     private fun voidMarkerAfterForceStop() {
         val prefs = RecordingPrefs(this)
-        val activityId = prefs.getActiveActivityId() ?: return
+        val activityId = prefs.activeActivityId ?: return
 
         val forceStopped = try {
             val am = getSystemService(ActivityManager::class.java)
