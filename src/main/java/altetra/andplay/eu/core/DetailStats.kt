@@ -28,12 +28,12 @@ fun trackStats(runs: List<List<Sample>>): TrackStats {
         distanceMeters = dist,
         elapsedMs = elapsedMs(runs),
         movingMs = moving,
-        avgSpeed = if (moving > 0) dist / (moving / 1000.0) else null,
-        maxSpeed = maxSpeed,
-        elevationGainMeters = elevationGainMeters(runs),
-        elevationLossMeters = elevationLossMeters(runs),
-        minAltitudeMeters = minAltitude,
-        maxAltitudeMeters = maxAltitude,
+        avgMovingSpeedMps = if (moving > 0) dist / (moving / 1000.0) else null,
+        maxSpeedMps = maxSpeed,
+        gainMeters = elevationGainMeters(runs),
+        lossMeters = elevationLossMeters(runs),
+        minAltitude = minAltitude,
+        maxAltitude = maxAltitude,
     )
 }
 
@@ -85,26 +85,26 @@ fun nerdStats(samples: List<Sample>): NerdStats {
         // A 61 s interval counts as a gap, but exactly 60 s does not.
         if (dt > GAP_THRESHOLD_MS) { gaps += 1; gapTime += dt }
     }
-    // For example, 600 s elapsed with one 120 s gap gives a movingPercent of 80.
+    // For example, 600 s elapsed with one 120 s gap gives a coveragePercent of 80.
     val elapsed = if (samples.size > 1) samples.last().timestampMs - samples.first().timestampMs else 0L
     val horiz =
         samples.map { it.horizontalAccuracy }.filter { it >= 0 }.sorted()
     // P90 is nearest-rank: 10 values give the 9th smallest, and 1 value gives itself.
     return NerdStats(
-        sampleCount = samples.size,
-        segmentCount = samples.map { it.segment }.distinct().size,
+        points = samples.size,
+        segments = samples.map { it.segment }.distinct().size,
         medianIntervalMs = intervals.sorted().takeIf { it.isNotEmpty() }?.let { Math.round(median(it.map(Long::toDouble))) },
-        maxGapMs = maxGap,
-        maxGapEndMs = maxGapEnd,
-        gapCount = gaps,
-        totalGapMs = gapTime,
-        movingPercent = elapsed.takeIf { it > 0 }?.let { (it - gapTime) * 100.0 / it },
-        accuracyBestMeters = horiz.firstOrNull(),
-        accuracyMedianMeters = horiz.takeIf { it.isNotEmpty() }?.let { median(it) },
-        accuracyP90Meters = horiz.takeIf { it.isNotEmpty() }?.let { it[ceil(it.size * 0.9).toInt() - 1] },
-        speedPercent = percent(samples) { it.speed >= 0 },
-        altitudePercent = percent(samples) { it.altitudeGps != null },
-        pressurePercent = percent(samples) { it.pressureHpa != null },
+        longestGapMs = maxGap,
+        longestGapEndMs = maxGapEnd,
+        gapsOver60s = gaps,
+        timeInGapsMs = gapTime,
+        coveragePercent = elapsed.takeIf { it > 0 }?.let { (it - gapTime) * 100.0 / it },
+        bestAccuracyMeters = horiz.firstOrNull(),
+        medianAccuracyMeters = horiz.takeIf { it.isNotEmpty() }?.let { median(it) },
+        p90AccuracyMeters = horiz.takeIf { it.isNotEmpty() }?.let { it[ceil(it.size * 0.9).toInt() - 1] },
+        withSpeedPercent = percent(samples) { it.speed >= 0 },
+        withGpsAltitudePercent = percent(samples) { it.altitudeGps != null },
+        withBarometerPercent = percent(samples) { it.pressureHpa != null },
         stationaryPercent = percent(samples) { it.isStationary },
     )
 }

@@ -71,7 +71,7 @@ fun splits(runs: List<List<Sample>>, stepMeters: Double): List<Split> {
             // One long segment can finish several splits. Every split after the first gets 0 ms,
             // because sliceMs is already reset.
             while (covered >= nextBoundary) {
-                out += Split(number = out.size + 1, durationMs = sliceMs)
+                out += Split(index = out.size + 1, durationMs = sliceMs)
                 sliceMs = 0L
                 nextBoundary += stepMeters
             }

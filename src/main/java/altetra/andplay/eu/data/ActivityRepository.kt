@@ -24,5 +24,5 @@ interface ActivityRepository {
     fun observeActivity(id: String): Flow<ActivityRecord?>
     suspend fun interrupted(): ActivityRecord?
     /** Splits the activity at [atMs]. */
-    suspend fun split(id: String, atMs: Long): String
+    suspend fun split(id: String, atMs: Long): String?
 }

@@ -72,14 +72,15 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
             id = newId,
             name = "${entity.name} (2)",
             startMs = second.first().timestampMs,
+            trimStartMs = null, trimEndMs = null,
         )
         dao.insert(newRecord.withSummaryOf(second, Edits()))
         dao.moveSamples(id, newId, atMs)
-        // Exclusions are dropped, so both halves are summarised with no exclusions.
+        // Exclusions and trims are dropped, so both halves are summarised and stored with no edits.
         dao.deleteExclusions(id)
 
-        // The original keeps its other fields and now ends at the split point.
-        dao.update(entity.copy(endMs = atMs).withSummaryOf(first, Edits()))
+        // The original keeps its other fields, loses its trims and now ends at the split point.
+        dao.update(entity.copy(endMs = atMs, trimStartMs = null, trimEndMs = null).withSummaryOf(first, Edits()))
         newId
     }
 
@@ -91,7 +92,7 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
         samples: List<Sample>,
         edits: Edits,
     ): ActivityEntity {
-        val runs = samples.editedRuns(edits)
-        return toEntity(cachedDistanceMeters = runs.distanceMeters(), cachedElapsedMs = runs.elapsedMs())
+        val runs = editedRuns(samples, edits)
+        return toEntity(cachedDistanceMeters = distanceMeters(runs), cachedElapsedMs = elapsedMs(runs))
     }
 }

@@ -5,7 +5,8 @@ package altetra.andplay.eu.map
  * the original first and last point. A simple stride is used to pick the
  * points in between.
  */
-fun <T> simplifyForDisplay(points: List<T>, maxPoints: Int = 5000): List<T> {
+fun <T> List<T>.simplifyForDisplay(maxPoints: Int = 5000): List<T> {
+    val points = this
     require(maxPoints >= 2) { "maxPoints must keep both endpoints" }
     if (points.size <= maxPoints) return points
     if (maxPoints == 2) return listOf(points.first(), points.last())

@@ -77,7 +77,7 @@ fun App(repository: ActivityRepository) {
                 RecordingService.startError,
                 snapshotFlow { recheck },
             ) { running, error, _ -> running to error }.collectLatest { (running, error) ->
-                locationMissing = !hasPreciseLocation(context)
+                locationMissing = !context.hasPreciseLocation()
                 // Matches only this exact error text; any other start error, or this one while
                 // precise location is still missing, falls through to the recovery check.
                 if (
@@ -107,27 +107,27 @@ fun App(repository: ActivityRepository) {
 
     val activeId = recording.activityId
     when {
-        // An open detail screen wins over the live recording screen. liveState is passed only when
+        // An open detail screen wins over the live recording screen. live is passed only when
         // the detail shows the activity being recorded.
         selectedId != null ->
             ActivityDetailScreen(
                 repository,
                 selectedId!!,
-                liveState = recording.takeIf { it.activityId == selectedId },
+                live = recording.takeIf { it.activityId == selectedId },
             ) { selectedId = null }
         // Tapping opens the detail for the active id; going back sets selectedId to null and
         // returns here.
         activeId != null ->
             RecordingScreen(repository, activeId, recording) { selectedId = activeId }
         // Start is checked before settings, so if both flags are set the start screen shows.
-        showStart -> StartRecordingScreen(onBack = { showStart = false })
+        showStart -> StartRecordingScreen(onCancel = { showStart = false })
         showSettings -> SettingsScreen(onBack = { showSettings = false })
         else ->
             ActivityListScreen(
                 repository,
-                onStart = { showStart = true },
-                onSelect = { selectedId = it },
-                onOpenSettings = { showSettings = true },
+                onRecord = { showStart = true },
+                onOpen = { selectedId = it },
+                onSettings = { showSettings = true },
             )
     }
 
