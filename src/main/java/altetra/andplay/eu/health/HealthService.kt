@@ -1,6 +1,7 @@
 package altetra.andplay.eu.health
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.content.edit
 import androidx.health.connect.client.HealthConnectClient
@@ -39,6 +40,13 @@ class HealthService(private val context: Context) {
         val client = HealthConnectClient.getOrCreate(context)
         client.permissionController.getGrantedPermissions().containsAll(PERMISSIONS)
     } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { false }
+
+    /** True when already granted; otherwise launches the request for [PERMISSIONS] and returns false. */
+    suspend fun ensurePermission(launcher: ManagedActivityResultLauncher<Set<String>, Set<String>>): Boolean {
+        if (hasPermissions()) return true
+        launcher.launch(PERMISSIONS)
+        return false
+    }
 
     suspend fun save(
         activityId: String,

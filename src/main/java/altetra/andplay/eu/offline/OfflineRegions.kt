@@ -110,7 +110,7 @@ class OfflineRegions private constructor(context: Context) {
 
     /** Stores the bundled OpenTopoMap style JSON in the offline cache under
      *  [STYLE_URL] and returns that URL. */
-    private fun styleUrl(): String {
+    fun styleUrl(): String {
         val bytes = appContext.assets.open("OpenTopoMapStyle.json").use { it.readBytes() }
         val now = System.currentTimeMillis() / 1000
         // The .invalid host never resolves, so the style can only come from this cache entry. Its
@@ -164,9 +164,9 @@ class OfflineRegions private constructor(context: Context) {
             status.downloadState == OfflineRegion.STATE_ACTIVE -> RegionState.DOWNLOADING
             else -> RegionState.PAUSED
         },
-        completedResources = status.completedResourceCount,
-        requiredResources = status.requiredResourceCount,
-        completedBytes = status.completedResourceSize,
+        tilesCompleted = status.completedResourceCount,
+        resourcesExpected = status.requiredResourceCount,
+        bytesCompleted = status.completedResourceSize,
     )
 
     private fun upsert(info: RegionInfo) {

@@ -12,7 +12,7 @@ internal class BatteryStateReference(
       3, receiver, RecordingEngine::class.java, "onBatteryState",
       "onBatteryState(Ljava/lang/Integer;ZZ)V", 0
     ),
-    (Int?, Boolean, Boolean) -> Unit {
+    (Int?, Boolean, Boolean) -> Any? {
     override operator fun invoke(p1: Int?, p2: Boolean, p3: Boolean) {
       (this.receiver as RecordingEngine).onBatteryState(p1, p2, p3)
     }

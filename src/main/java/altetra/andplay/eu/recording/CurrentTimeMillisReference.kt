@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal object CurrentTimeMillisReference : FunctionReferenceImpl(
     0, System::class.java, "currentTimeMillis", "currentTimeMillis()J", 0
   ),
-    () -> Long {
+    () -> Any? {
     override operator fun invoke(): Long = System.currentTimeMillis()
   }

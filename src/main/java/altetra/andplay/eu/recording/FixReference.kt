@@ -8,9 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class FixReference(
     receiver: RecordingEngine
   ) : FunctionReferenceImpl(
-      1, receiver, RecordingEngine::class.java, "onFix", "onFix(Lxtracker/andplay/eu/recording/FixInput;)V", 0
+      1, receiver, RecordingEngine::class.java, "onFix", "onFix(Laltetra/andplay/eu/recording/FixInput;)V", 0
     ),
-    (FixInput) -> Unit {
+    (FixInput) -> Any? {
     override operator fun invoke(p1: FixInput) {
       (this.receiver as RecordingEngine).onFix(p1)
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class HasInternetReference(
     receiver: Any
   ) : FunctionReferenceImpl(0, receiver, RecordingService::class.java, "hasInternet", "hasInternet()Z", 0),
-    () -> Boolean {
+    () -> Any? {
     /**
      * The receiver is typed Any; this throws unless it is a RecordingService.
      */

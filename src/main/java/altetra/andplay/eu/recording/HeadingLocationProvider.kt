@@ -102,9 +102,9 @@ class HeadingLocationProvider(private val context: Context) {
         // different fields, and copy keeps the other ones.
         _state.update {
             it.copy(
-                latitude = location.latitude,
-                longitude = location.longitude,
-                accuracyM = if (location.hasAccuracy()) location.accuracy.toDouble() else -1.0,
+                lat = location.latitude,
+                lon = location.longitude,
+                accuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else -1.0,
             )
         }
     }
@@ -118,7 +118,7 @@ class HeadingLocationProvider(private val context: Context) {
             // Display rotation in degrees, so the heading follows how the screen is turned.
             val rotationDegrees = (context.display?.rotation ?: 0) * 90
             _state.update {
-                it.copy(headingDeg = screenHeading(azimuth, rotationDegrees, declination))
+                it.copy(trueHeading = screenHeading(azimuth, rotationDegrees, declination))
             }
         }
 
@@ -126,7 +126,7 @@ class HeadingLocationProvider(private val context: Context) {
             // LOW counts as unreliable too. Only MEDIUM and HIGH clear the flag.
             val unreliable = accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE ||
                 accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW
-            _state.update { it.copy(compassUnreliable = unreliable) }
+            _state.update { it.copy(headingAccuracyLow = unreliable) }
         }
     }
 

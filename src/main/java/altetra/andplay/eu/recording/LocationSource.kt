@@ -64,7 +64,7 @@ class LocationSource(
         // profile.
         val request = LocationRequest.Builder(newProfile.intervalMs)
             .setMinUpdateIntervalMillis(newProfile.intervalMs)
-            .setMinUpdateDistanceMeters(newProfile.distanceFilterMeters)
+            .setMinUpdateDistanceMeters(newProfile.distanceFilterMeters.toFloat())
             .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
             .build()
         return try {
@@ -98,13 +98,13 @@ class LocationSource(
      * Converts the platform fix; values the fix does not carry become null or -1.
      */
     private fun toFixInput(location: Location) = FixInput(
-        atMs = location.time,
+        timestampMs = location.time,
         lat = location.latitude,
         lon = location.longitude,
-        altitude = seaLevelAltitude(location),
-        verticalM = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters.toDouble() else null,
-        horizontalM = if (location.hasAccuracy()) location.accuracy.toDouble() else UNKNOWN_ACCURACY,
-        gpsSpeed = if (location.hasSpeed()) location.speed.toDouble() else INVALID_SPEED,
+        altitudeMsl = seaLevelAltitude(location),
+        verticalAccuracy = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters.toDouble() else null,
+        horizontalAccuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else UNKNOWN_ACCURACY,
+        speed = if (location.hasSpeed()) location.speed.toDouble() else INVALID_SPEED,
     )
 
     /**

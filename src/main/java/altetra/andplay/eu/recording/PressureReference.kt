@@ -10,7 +10,7 @@ internal class PressureReference(
   ) : FunctionReferenceImpl(
       1, receiver, RecordingEngine::class.java, "onPressure", "onPressure(D)V", 0
     ),
-    (Double) -> Unit {
+    (Double) -> Any? {
     override operator fun invoke(p1: Double) {
       (this.receiver as RecordingEngine).onPressure(p1)
     }

@@ -83,6 +83,7 @@ class RecordingEngine(
             } catch (e: Exception) {
                 deferred.completeExceptionally(e)
             }
+            Unit
         })
         // UNLIMITED channels never reject sends until closed.
         check(sent.isSuccess) { "RecordingEngine is closed" }
@@ -132,10 +133,10 @@ class RecordingEngine(
             name = name,
             startMs = clock(),
             endMs = null,
-            choice = choice,
+            startChoice = choice,
             currentProfile = initialProfile,
-            uploadStatus = null,
-            uploadNote = null,
+            trimStartMs = null,
+            trimEndMs = null,
             downloadMapOpportunistically = downloadMapOpportunistically,
             currentSegment = 0,
         )
@@ -215,13 +216,13 @@ class RecordingEngine(
         val sample = Sample(
             timestampMs = fix.timestampMs,
             lat = fix.lat, lon = fix.lon,
-            altitudeMsl = fixAltitude,
+            altitudeGps = fixAltitude,
             // Fused altitude only while the pressure reading is current.
             altitudeFused = pressure?.let { running.fuser.altitude },
-            pressureHPa = pressure,
-            hAcc = fix.horizontalAccuracy,
+            pressureHpa = pressure,
+            horizontalAccuracy = fix.horizontalAccuracy,
             speed = speed,
-            moving = running.autoPause.update(
+            isStationary = running.autoPause.update(
                 fix.timestampMs, speed, fix.lat, fix.lon,
             ),
             segment = running.record.currentSegment,
@@ -475,7 +476,7 @@ class RecordingEngine(
             stepDownMessage = running.stepDownMessage,
             awaitingLowBatteryDecision = running.awaitingLowBatteryDecision,
             writeError = running.writeError,
-            steppedDown = running.policy.hasSteppedDown,
+            batterySteppedDown = running.policy.hasSteppedDown,
             downloadMap = running.record.downloadMapOpportunistically,
         )
     }

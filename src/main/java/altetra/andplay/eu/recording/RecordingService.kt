@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
+import kotlin.jvm.internal.Ref
 import altetra.andplay.eu.AlteTraApp
 import altetra.andplay.eu.core.ActivityType
 import altetra.andplay.eu.core.LatLon
@@ -58,9 +58,9 @@ import altetra.andplay.eu.weather.WeatherSettings
 class RecordingService : Service(), RecordingCallbacks {
 
     /** What the single ongoing notification shows. */
-    private data class OngoingContent(val text: String, val startedAtMs: Long?)
+    internal data class OngoingContent(val text: String, val startedAtMs: Long?)
 
-    private lateinit var engine: RecordingEngine
+    internal lateinit var engine: RecordingEngine
     private lateinit var repository: ActivityRepository
     private lateinit var location: LocationSource
     private lateinit var barometer: BarometerSource
@@ -80,34 +80,34 @@ class RecordingService : Service(), RecordingCallbacks {
     private var stoppedNoticePosted = false
 
     /** The notification content the next `startForeground` call shows — see [enterForeground]. */
-    private var ongoing = OngoingContent(text = STARTING_TEXT, startedAtMs = null)
+    internal var ongoing = OngoingContent(text = STARTING_TEXT, startedAtMs = null)
 
     override fun onCreate() {
         super.onCreate()
         prefs = RecordingPrefs(this)
         repository = (application as AlteTraApp).repository
         engine = RecordingEngine(
-            repository = repository,
-            nowMs = System::currentTimeMillis,
+            repo = repository,
+            clock = System::currentTimeMillis,
             callbacks = this,
         )
-        location = LocationSource(this, engine::onFix, { scope.launch { engine.markWeak() } })
+        location = LocationSource(this, engine::onFix, { scope.launch(block = refreshBlockedStep(this)) })
         barometer = BarometerSource(this, engine::onPressure)
-        batterySource = BatterySource(this, engine::onBattery)
+        batterySource = BatterySource(this, engine::onBatteryState)
         batterySource.start()
         downloader = OpportunisticDownloader(
-            nowMs = System::currentTimeMillis,
-            hasInternet = this::hasInternet,
-            enqueuePrefetch = { name, bounds, minZ, maxZ ->
+            clock = System::currentTimeMillis,
+            network = this::hasInternet,
+            addRegion = { name, bounds, minZ, maxZ ->
                 OfflineRegions.get(this).add(name, bounds, minZ, maxZ)
             },
-            isRecording = { engine.state.value.let { !it.batterySteppedDown && (it.battery?.percent ?: 100) > 15 } },
-            regionName = { "Around me, " + DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
+            shouldFetch = { engine.state.value.let { !it.batterySteppedDown && (it.battery?.percent ?: 100) > 15 } },
+            nameFor = { "Around me, " + DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
                 .format(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault())) },
         )
         weatherMonitor = WeatherMonitor(
             nowMs = System::currentTimeMillis,
-            fetchForecast = WeatherService::fetchForecast,
+            fetchForecast = WeatherService::fetch,
             settings = { WeatherSettings.load(this) },
             lastLocation = { engine.state.value.lastFix?.let { LatLon(it.lat, it.lon) } },
             onAlert = { AlertPlayer.alert(this, scope, it) },
@@ -185,7 +185,7 @@ class RecordingService : Service(), RecordingCallbacks {
         Log.w(TAG, "Foreground start refused", e)
         // The wording depends on whether precise location is still granted at the moment of
         // refusal.
-        val message = if (hasPreciseLocation(this)) {
+        val message = if (hasPreciseLocation()) {
             "Android didn't allow recording to restart. Your track is saved up to the gap. " +
                 "Open alteTra to continue."
         } else {
@@ -211,7 +211,7 @@ class RecordingService : Service(), RecordingCallbacks {
                 type = ActivityType.entries.first { it.rawValue == intent.getStringExtra(EXTRA_TYPE) },
                 name = intent.getStringExtra(EXTRA_NAME).orEmpty(),
                 choice = StartChoice.valueOf(intent.getStringExtra(EXTRA_CHOICE)!!),
-                downloadMap = intent.getBooleanExtra(EXTRA_DOWNLOAD_MAP, false),
+                downloadMapOpportunistically = intent.getBooleanExtra(EXTRA_DOWNLOAD_MAP, false),
             )
             // The active marker and watchdog are set only once the engine has accepted the
             // session.
@@ -254,9 +254,9 @@ class RecordingService : Service(), RecordingCallbacks {
             return
         }
         when (recoveryDecision(
-            markerActivityId = prefs.activeActivityId,
+            activeInPrefs = prefs.activeActivityId,
             interrupted = activity,
-            userForcedClose = false,
+            serviceRunning = false,
         )) {
             Recovery.AutoResume -> resume(activity!!, automatic = true)
             Recovery.Prompt -> {
@@ -351,26 +351,16 @@ class RecordingService : Service(), RecordingCallbacks {
             engine.state.collect { _state.value = it }
         }
         scope.launch {
-            // The last non-null text is kept, so once the activity is gone the notification keeps
-            // its final text instead of going back to STARTING_TEXT.
-            var lastText: String? = null
-            var lastStartedAtMs: Long? = null
-            combine(engine.state, _blocked) { s, b ->
-                s.ongoingNotificationText(b)?.let {
-                    lastText = it
-                    lastStartedAtMs = s.ongoingNotificationStartedAtMs
-                }
-                OngoingContent(lastText ?: STARTING_TEXT, lastStartedAtMs)
-            }.distinctUntilChanged().collect {
-                ongoing = it
-                RecordingNotifications.updateOngoing(this@RecordingService, it.text, it.startedAtMs)
-            }
+            // The start time is fixed once per activity, so the chronometer doesn't shift.
+            val content = OngoingContentBuilder(Ref.ObjectRef(), Ref.ObjectRef())
+            combine(engine.state, _blocked) { s, b -> content(s, b) }
+                .distinctUntilChanged().collect(OngoingContentCollector(this@RecordingService))
         }
         // Blocked reason or write problem → error notification, cancelled once neither applies.
         scope.launch {
             // A blocked reason takes precedence over the write problem; the notice is cancelled
             // only when neither applies.
-            combine(engine.state.map { it.statePausedWriteProblem }.distinctUntilChanged(), _blocked) { problem, b ->
+            combine(WriteErrorFlow(engine.state).distinctUntilChanged(), _blocked) { problem, b ->
                 b ?: if (problem) WRITE_PROBLEM else null
             }.distinctUntilChanged().collect { message ->
                 if (message != null) {
@@ -383,7 +373,7 @@ class RecordingService : Service(), RecordingCallbacks {
         // Low-battery prompt → notification with the same text as the in-app dialog.
         scope.launch {
             // Only a change to true posts the notice. A change back to false doesn't cancel it.
-            engine.state.map { it.lowBatteryPrompt }.distinctUntilChanged().collect { prompt ->
+            AwaitingLowBatteryFlow(engine.state).distinctUntilChanged().collect { prompt ->
                 if (prompt) {
                     RecordingNotifications.postBattery(this@RecordingService, lowBatteryText(engine.state.value))
                 }
@@ -410,7 +400,7 @@ class RecordingService : Service(), RecordingCallbacks {
     }
 
     /** `true` when the active network has internet access that Android has validated. */
-    private fun hasInternet(): Boolean {
+    internal fun hasInternet(): Boolean {
         val cm = getSystemService(ConnectivityManager::class.java)
         // No active network, or no capabilities for it, counts as no internet.
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
@@ -422,13 +412,13 @@ class RecordingService : Service(), RecordingCallbacks {
      * Recompute why fixes can't currently be taken: no precise location permission, GPS off, or
      * Power saving cutting GPS.
      */
-    private fun refreshBlocked() {
+    internal fun refreshBlocked() {
         // Checks run in order and only the first matching reason is reported. Missing permission
         // hides GPS-off, and GPS-off hides Power saving.
         val reason = when {
-            !hasPreciseLocation(this) -> BLOCKED_PERMISSION
+            !hasPreciseLocation() -> BLOCKED_PERMISSION
             !location.isGpsEnabled -> BLOCKED_GPS_OFF
-            batterySaverCutsGps(this) -> BLOCKED_BATTERY_SAVER
+            batterySaverCutsGps() -> BLOCKED_BATTERY_SAVER
             else -> null
         }
         // Leaving a blocked state starts a new segment and re-applies the location request.
@@ -469,7 +459,7 @@ class RecordingService : Service(), RecordingCallbacks {
         val recorder = engine
         // A fresh IO scope is used because the service scope is already cancelled above, so a
         // launch on it would never run.
-        CoroutineScope(Dispatchers.IO).launch { recorder.close() }
+        CoroutineScope(Dispatchers.IO).launch { drainAndClose(recorder) }
         // If a recording is still marked active and no stop notice was posted, tell the user the
         // recording stopped unexpectedly.
         if (!stoppedNoticePosted && prefs.activeActivityId != null) {
@@ -519,7 +509,7 @@ class RecordingService : Service(), RecordingCallbacks {
         private var instance: RecordingService? = null
 
         /** Process-scoped recording state. */
-        private val _state = MutableStateFlow(RecordingUiState())
+        internal val _state = MutableStateFlow(RecordingUiState())
         val state: StateFlow<RecordingUiState> = _state.asStateFlow()
 
         private val _blocked = MutableStateFlow<String?>(null)
@@ -592,7 +582,7 @@ class RecordingService : Service(), RecordingCallbacks {
         private fun startFromForeground(context: Context, intent: Intent) {
             // Without precise location the service isn't started at all.
             _startError.value = null
-            if (!hasPreciseLocation(context)) {
+            if (!context.hasPreciseLocation()) {
                 _startError.value =
                     "Location access was removed, so recording can't continue. Your track is " +
                         "saved up to the gap. Open alteTra to fix it."
@@ -628,15 +618,17 @@ class RecordingService : Service(), RecordingCallbacks {
             val svc = instance ?: return true
             return svc.finish()
         }
-    }
-}
 
-/** The ongoing-notification text while actively recording; null before the activity exists. */
-private fun RecordingUiState.ongoingNotificationText(blockedReason: String?): String? {
-    val a = activity ?: return null
-    // For example: "Blocked: <type> · <duration> · <distance> · <save mode> · Paused · auto".
-    val prefix = if (blockedReason == null) "" else "Blocked: "
-    val suffix = if (paused) " · Paused · " + (if (autoPaused) "auto" else "manual") else ""
-    return "$prefix${a.type.displayName} · ${formatDuration(elapsedMs)} · " +
-        "${metersLabel(a.distanceMeters)} · ${a.saveMode.shortLabel}$suffix"
+        /**
+         * Drops the recovery state of [activityId]: the active marker, only while it names this
+         * activity, and then the restart watchdog it keeps scheduled.
+         */
+        suspend fun clearRecovery(context: Context, activityId: String) {
+            val prefs = RecordingPrefs(context)
+            val owned = withContext(Dispatchers.IO) {
+                (prefs.activeActivityId == activityId).also { if (it) prefs.clearActive() }
+            }
+            if (owned) RestartWatchdog.cancel(context)
+        }
+    }
 }

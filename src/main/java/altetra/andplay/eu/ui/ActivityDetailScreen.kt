@@ -76,46 +76,6 @@ import altetra.andplay.eu.ui.editor.TrackEditorScreen
 // How often a live activity's detail is rebuilt while it's on screen.
 private const val LIVE_REFRESH_MS = 5_000L
 
-// Everything the screen derives from a track's samples. Built once per read (or per tick, live).
-private data class Detail(
-    val runs: List<List<Sample>>,
-    val flat: List<Sample>,
-    /** The kept runs, for drawing. */
-    val mapRuns: List<List<LatLon>>,
-    /** The cut-away stretches, drawn apart from the route. */
-    val mapCuts: List<List<LatLon>>,
-    val distances: DoubleArray,
-    val lines: List<List<ChartPoint>>,
-    val stats: TrackStats,
-    val nerd: NerdStats,
-)
-
-private fun detailOf(samples: List<Sample>, edits: Edits): Detail {
-    fun latLon(runs: List<List<Sample>>): List<List<LatLon>> =
-        runs.map { run -> run.map { LatLon(it.lat, it.lon) } }
-
-    val runs = editedRuns(samples, edits)
-    /**
-     * Distances follow the edited runs, so the chart, the timeline marks and the nearest-sample
-     * lookup all measure along the kept route only.
-     */
-    val distances = cumulativeDistances(runs)
-    /**
-     * Stored edits shape the runs, distances, chart and stats. The cut-away stretches and the nerd
-     * stats are taken from the raw samples, so nerd stats count points that were cut.
-     */
-    return Detail(
-        runs = runs,
-        flat = runs.flatten(),
-        mapRuns = latLon(runs),
-        mapCuts = latLon(cutSegments(samples, edits)),
-        distances = distances,
-        lines = elevationLines(runs, distances),
-        stats = trackStats(runs),
-        nerd = nerdStats(samples),
-    )
-}
-
 @Composable
 fun ActivityDetailScreen(
     repository: ActivityRepository,
@@ -168,7 +128,7 @@ fun ActivityDetailScreen(
         val a = record ?: return@produceState
         if (!isLive) {
             value = try {
-                withContext(Dispatchers.Default) { detailOf(repository.readSamples(a), a.edits) }
+                withContext(Dispatchers.Default) { detailWithEdits(repository, a) }
             } catch (e: CancellationException) {
                 // Cancellation must be rethrown. Otherwise the generic catch below would treat a
                 // producer cancelled by a change of record or isLive as a read failure, show the
@@ -281,7 +241,7 @@ fun ActivityDetailScreen(
                                         exporting = true
                                     },
                                 )
-                                if (healthService.isAvailable) DropdownMenuItem(
+                                if (healthService.isAvailable()) DropdownMenuItem(
                                     text = { Text("Save to Health Connect") },
                                     enabled = route,
                                     onClick = {
@@ -300,7 +260,7 @@ fun ActivityDetailScreen(
                                     onClick = {
                                         menuOpen = false
                                         scope.launch {
-                                            shareActivity(context, repository, activityId)
+                                            shareActivityGpx(context, repository, activityId)
                                         }
                                     },
                                 )
@@ -355,8 +315,8 @@ fun ActivityDetailScreen(
                     ElevationChart(
                         lines = d.lines,
                         distances = d.distances,
-                        selectedIndex = selected,
-                        onSelect = { selected = it },
+                        highlightIndex = selected,
+                        onHighlight = { selected = it },
                     )
 
                     Section("Statistics")
@@ -403,11 +363,11 @@ fun ActivityDetailScreen(
                     showDelete = false
                     scope.launch {
                         // Steps run in order: delete the file, clear the recovery entry, then
-                        // leave. If delete throws, the coroutine stops there and the screen stays
-                        // open.
-                        repository.delete(activityId)
-                        RecordingService.clearRecovery(activityId)
-                        onBack()
+                        // leave. If delete throws, a toast says so and the screen stays open.
+                        deleteActivity(repository, activityId, {
+                            RecordingService.clearRecovery(context, activityId)
+                            onBack()
+                        }, context)
                     }
                 }) { Text("Delete") }
             },

@@ -6,6 +6,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import altetra.andplay.eu.data.ActivityRepository
 import altetra.andplay.eu.data.ActivitySummary
 
@@ -25,8 +26,8 @@ internal fun LazyItemScope.ActivityListItem(
     // the pending item in toDelete; nothing is removed here.
     ActivityRow(
         summary = summary,
-        onOpen = { onOpen(summary.id) },
-        onExport = { shareActivity(scope, context, repository, summary) },
+        onClick = { onOpen(summary.id) },
+        onShare = { scope.launch { shareGpx(context, repository, summary.id) } },
         onDelete = { toDelete.value = summary },
     )
     HorizontalDivider()

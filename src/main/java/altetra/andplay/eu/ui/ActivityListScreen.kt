@@ -55,8 +55,8 @@ import altetra.andplay.eu.data.edits
 import altetra.andplay.eu.export.ExportPaths
 import altetra.andplay.eu.export.shareFile
 
-private fun toast(context: Context, message: String) {
-    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+internal fun Context.showToast(message: String) {
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 }
 
 /**
@@ -75,7 +75,7 @@ suspend fun shareGpx(context: Context, repository: ActivityRepository, id: Strin
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        toast(context, "Couldn't export this activity: ${e.message}")
+        context.showToast("Couldn't export this activity: ${e.message}")
     }
 }
 
@@ -205,7 +205,7 @@ fun ActivityListScreen(
 
 @Composable
 @Suppress("FunctionName") // Composable function named as UI element
-private fun ActivityRow(
+internal fun ActivityRow(
     summary: ActivitySummary,
     onClick: () -> Unit,
     onShare: () -> Unit,

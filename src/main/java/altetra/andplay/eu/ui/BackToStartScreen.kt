@@ -106,9 +106,9 @@ fun BackToStartScreen(track: List<LatLon>, onClose: () -> Unit) {
                         // dropped.
                         val passed = split?.passed?.takeIf { it.size > 1 }
                         TrackMap(
-                            polylines = listOf(remaining),
-                            polylinesPassed = passed?.let { listOf(it) } ?: emptyList(),
-                            fix = here?.let { LatLonAccuracy(it.lat, it.lon, hl.accuracy ?: 0.0) },
+                            runs = listOf(remaining),
+                            cutSegments = passed?.let { listOf(it) } ?: emptyList(),
+                            me = here?.let { LatLonAccuracy(it.lat, it.lon, hl.accuracy ?: 0.0) },
                             follow = true,
                             modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
                         )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static text content shared by the weather screen's dialogs and buttons.
-internal object `ComposableSingletons$WeatherScreenKt` {
+internal object WeatherScreenSingletons {
   internal val `lambda$1252588533`: @Composable () -> Unit = {
     Text("Weather")
   }

@@ -12,7 +12,7 @@ import altetra.andplay.eu.data.ActivityRepository
 internal suspend fun deleteActivity(
   repository: ActivityRepository,
   activityId: String,
-  onBack: () -> Unit,
+  onBack: suspend () -> Unit,
   context: Context,
 ) {
   try {

@@ -4,4 +4,4 @@ import altetra.andplay.eu.core.Edits
 import altetra.andplay.eu.core.Sample
 
 /** Build a [Detail] from raw samples with no edits applied. */
-fun detailFromTrack(track: List<Sample>): Detail = detailOf(track, Edits())
+internal fun detailFromTrack(track: List<Sample>): Detail = detailOf(track, Edits())

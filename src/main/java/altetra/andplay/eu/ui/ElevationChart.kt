@@ -29,7 +29,7 @@ import altetra.andplay.eu.map.simplifyForDisplay
  * [onHighlight]; [highlightIndex] is drawn as a vertical cursor.
  */
 @Composable
-fun ElevationChart(
+internal fun ElevationChart(
     lines: List<List<ChartPoint>>,
     distances: DoubleArray,
     highlightIndex: Int?,

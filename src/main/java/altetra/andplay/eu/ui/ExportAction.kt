@@ -3,11 +3,16 @@ package altetra.andplay.eu.ui
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import altetra.andplay.eu.data.ActivityRepository
+import altetra.andplay.eu.export.BundleExporter
+import altetra.andplay.eu.export.ExportPaths
 import altetra.andplay.eu.export.ExportSelection
 import altetra.andplay.eu.export.PhotoItem
 import altetra.andplay.eu.export.PhotoMatcher
+import altetra.andplay.eu.export.shareFile
 
 /** Starts the export of the activity. */
 internal class ExportAction(
@@ -42,5 +47,40 @@ internal class ExportAction(
             geotagMissing,
             skipped,
         )
+    }
+}
+
+/** The Export button of [ExportBundleScreen]: builds the bundle, then shares it. */
+private fun export(
+    scope: CoroutineScope,
+    repository: ActivityRepository,
+    context: Context,
+    matcher: PhotoMatcher,
+    activityId: String,
+    exporting: MutableState<Boolean>,
+    photos: MutableState<List<PhotoItem>>,
+    deselected: MutableState<Set<String>>,
+    selection: MutableState<ExportSelection>,
+    geotagMissing: MutableState<Boolean>,
+    skipped: MutableIntState,
+) {
+    scope.launch {
+        exporting.value = true
+        try {
+            val result = BundleExporter(repository, ExportPaths(context.cacheDir), matcher::open).export(
+                activityId = activityId,
+                photos = photos.value.filterNot { it.uri in deselected.value },
+                selection = selection.value,
+                geotagMissing = geotagMissing.value,
+            )
+            skipped.intValue = result.skippedPhotoCount
+            shareFile(context, result.zip)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            context.showToast("Export failed: ${e.message}")
+        } finally {
+            exporting.value = false
+        }
     }
 }

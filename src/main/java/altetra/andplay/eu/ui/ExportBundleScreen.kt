@@ -139,12 +139,7 @@ fun ExportBundleScreen(
             // Route loading and the media search run on the IO pool; the result is assigned back
             // on the composition's own dispatcher.
             photos = withContext(Dispatchers.IO) {
-                // Each route point is read by position as lat, lon, alt, time; alt is truncated
-                // toward zero, so 512.9 becomes 512.
-                val route = repository.loadRoute(activityId).map { p ->
-                    RoutePoint(lat = p[0], lon = p[1], alt = p[2].toInt(), time = p[3].toLong())
-                }
-                photoMatcher.findPhotos(route)
+                PhotoListLoader(repository, activityId, photoMatcher)()
             }
         } catch (e: CancellationException) {
             // Rethrown so that a restart of this effect (new key or access) or leaving the screen
@@ -165,7 +160,7 @@ fun ExportBundleScreen(
                 navigationIcon = { TextButton(onClick = onClose) { Text("Back") } },
                 actions = {
                     TextButton(
-                        enabled = !exporting && !selection.isEmpty(),
+                        enabled = !exporting && !selection.isEmpty,
                         onClick = {
                             scope.launch {
                                 // Set before the export starts so both the Export and Upload
@@ -181,7 +176,7 @@ fun ExportBundleScreen(
                                         activityId = activityId,
                                         photos = photos.orEmpty().filterNot { it.uri in deselected },
                                         selection = selection,
-                                        geotagMissingPhotos = geotagMissing,
+                                        geotagMissing = geotagMissing,
                                     )
                                     // Any non-zero count opens the skipped-photos dialog at the
                                     // bottom; resetting it to zero closes it.
@@ -252,7 +247,7 @@ fun ExportBundleScreen(
                         }) { Text("Select more photos") }
                     }
 
-                    if (ftpSettings.isConfigured) {
+                    if (ftpSettings.isConfigured()) {
                         // A non-null job means an upload is running, so progress and Cancel
                         // replace the Upload button.
                         val job = uploadJob.value
@@ -272,7 +267,7 @@ fun ExportBundleScreen(
                             // Disabled while a local export is building, and when nothing is
                             // selected.
                             Button(
-                                enabled = !selection.isEmpty() && !exporting,
+                                enabled = !selection.isEmpty && !exporting,
                                 onClick = {
                                     uploadProgress = null
                                     uploadJob.value = scope.launch {
@@ -285,15 +280,15 @@ fun ExportBundleScreen(
                                                 activityId = activityId,
                                                 photos = photos.orEmpty().filterNot { it.uri in deselected },
                                                 selection = selection,
-                                                geotagMissingPhotos = geotagMissing,
+                                                geotagMissing = geotagMissing,
                                             )
                                             // Progress is the fraction of bytes sent, e.g. 512 of
                                             // 2048 gives 0.25; a total of zero leaves the bar
                                             // indeterminate.
                                             FtpClient().upload(
-                                                settings = ftpSettings.credentials(),
-                                                remoteDirectory = ftpSettings.remoteFolder,
-                                                zip = result.zip,
+                                                creds = ftpSettings.credentials(),
+                                                remoteFolder = ftpSettings.remoteFolder,
+                                                file = result.zip,
                                             ) { sent, total ->
                                                 uploadProgress = if (total > 0) sent.toFloat() / total else null
                                             }
@@ -381,7 +376,7 @@ private fun Notice(text: String) {
 }
 
 @Composable
-private fun Thumbnail(item: PhotoItem, selected: Boolean, onClick: () -> Unit) {
+internal fun Thumbnail(item: PhotoItem, selected: Boolean, onClick: () -> Unit) {
     val context = LocalContext.current
     @Suppress("ProduceStateDoesNotAssignValue")
     val bitmap by produceState<Bitmap?>(null, item.uri) {

@@ -231,7 +231,7 @@ private fun AddRegion(onDone: () -> Unit, onDownload: (name: String, bounds: Bou
             if (lat != null && lon != null) {
                 // The estimate is recomputed on every recomposition, so it follows the slider as
                 // it moves.
-                val bounds = boundsAround(lat, lon, radius)
+                val bounds = boundsAround(lat, lon, radius.toDouble())
                 val tiles = roughTileCount(bounds, 0, MAX_ZOOM)
                 Text(
                     "≈$tiles tiles (rough estimate, actual size varies by area)",
@@ -254,7 +254,7 @@ private fun AddRegion(onDone: () -> Unit, onDownload: (name: String, bounds: Bou
                         // The bounds use the same lat, lon and radius as the estimate shown above,
                         // so the download matches that figure. onDone then closes the add flow,
                         // which stops the location provider.
-                        onDownload(name.trim(), boundsAround(lat, lon, radius))
+                        onDownload(name.trim(), boundsAround(lat, lon, radius.toDouble()))
                         onDone()
                     }
                 },

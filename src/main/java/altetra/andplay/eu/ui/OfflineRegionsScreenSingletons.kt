@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable content (titles, button labels, hints) shared by the offline regions screen.
-object `ComposableSingletons$OfflineRegionsScreenKt` {
+object OfflineRegionsScreenSingletons {
     /**
      * The RowScope receiver lets this label fill slots that lay out their content in a Row, such
      * as Material3 button content.

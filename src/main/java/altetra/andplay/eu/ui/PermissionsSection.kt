@@ -55,14 +55,14 @@ import altetra.andplay.eu.permissions.ignoreBatteryOptimizationIntent
 private suspend fun readPermissionInput(context: Context): PermissionInput {
     val health = HealthService(context)
     return PermissionInput(
-        location = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION),
-        backgroundLocation = hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-        reducedAccuracy = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION),
+        preciseLocation = context.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION),
+        backgroundLocation = context.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+        coarseOnly = context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION),
         batteryRestricted = context.getSystemService(ActivityManager::class.java).isBackgroundRestricted,
-        ignoringBatteryOptimization = context.getSystemService(PowerManager::class.java)
+        ignoringBatteryOptimizations = context.getSystemService(PowerManager::class.java)
             .isIgnoringBatteryOptimizations(context.packageName),
         photos = PhotoMatcher(context).access(),
-        notifications = hasPermission(context, Manifest.permission.POST_NOTIFICATIONS),
+        notifications = context.hasPermission(Manifest.permission.POST_NOTIFICATIONS),
         health = when {
             // Availability is checked first, so permissions are only queried when Health Connect
             // is available, and UNAVAILABLE wins over any grant state.

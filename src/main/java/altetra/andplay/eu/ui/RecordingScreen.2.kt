@@ -120,8 +120,8 @@ fun RecordingScreen(
             TrackMap(
                 runs = runs,
                 modifier = Modifier.fillMaxWidth().height(260.dp),
-                current = state.lastFix?.let { LatLonAccuracy(it.lat, it.lon, it.horizontalAccuracy) },
-                followCurrent = true,
+                me = state.lastFix?.let { LatLonAccuracy(it.lat, it.lon, it.horizontalAccuracy) },
+                follow = true,
             )
             Column(
                 modifier = Modifier

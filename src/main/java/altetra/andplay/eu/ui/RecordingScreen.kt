@@ -11,24 +11,24 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import altetra.andplay.eu.recording.RecordingService
 
-private val detailsLabel: @Composable RowScope.() -> Unit = { Text("Details") }
-private val settingsLabel: @Composable RowScope.() -> Unit = { Text("Settings") }
-private val weatherLabel: @Composable RowScope.() -> Unit = { Text("Weather") }
-private val stopAndSaveButtonLabel: @Composable RowScope.() -> Unit = { Text("Stop & Save") }
-private val stopRecordingTitle: @Composable () -> Unit = { Text("Stop recording?") }
-private val stopAndSaveDialogLabel: @Composable RowScope.() -> Unit = { Text("Stop & Save") }
-private val keepRecordingLabel: @Composable RowScope.() -> Unit = { Text("Keep recording") }
-private val stillRecordingText: @Composable () -> Unit = { Text("Still recording") }
-private val okLabel: @Composable RowScope.() -> Unit = { Text("OK") }
-private val batteryLowText: @Composable () -> Unit = { Text("Battery is low") }
+internal val DetailsLabel: @Composable RowScope.() -> Unit = { Text("Details") }
+internal val SettingsLabel: @Composable RowScope.() -> Unit = { Text("Settings") }
+internal val WeatherLabel: @Composable RowScope.() -> Unit = { Text("Weather") }
+internal val StopRecordingLabel: @Composable RowScope.() -> Unit = { Text("Stop & Save") }
+internal val StopRecordingTitle: @Composable () -> Unit = { Text("Stop recording?") }
+internal val ConfirmStopLabel: @Composable RowScope.() -> Unit = { Text("Stop & Save") }
+internal val CancelLabel: @Composable RowScope.() -> Unit = { Text("Keep recording") }
+internal val SaveFailedTitle: @Composable () -> Unit = { Text("Still recording") }
+internal val OkLabel: @Composable RowScope.() -> Unit = { Text("OK") }
+internal val LowBatteryTitle: @Composable () -> Unit = { Text("Battery is low") }
 /**
  * This is the confirm button for the low-battery prompt. Because of the safe call, a tap does
  * nothing when RecordingService.engine is null; otherwise it asks the engine to dismiss the
  * prompt.
  */
-private val batteryLowDialogConfirm: @Composable () -> Unit = {
+internal val KeepRecordingButton: @Composable () -> Unit = {
     TextButton(onClick = {
         RecordingService.engine?.dismissLowBatteryPrompt()
     }) { Text("Keep recording") }
 }
-private val saveAndStopLabel: @Composable RowScope.() -> Unit = { Text("Save & stop") }
+internal val StopAnywayLabel: @Composable RowScope.() -> Unit = { Text("Save & stop") }

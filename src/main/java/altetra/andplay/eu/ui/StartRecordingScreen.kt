@@ -389,13 +389,13 @@ private fun StartWeather(onClose: () -> Unit) {
     val monitor = remember {
         WeatherMonitor(
             { System.currentTimeMillis() },
-            forecast = WeatherService::fetch,
+            fetchForecast = WeatherService::fetch,
             settings = { WeatherSettings.load(context) },
-            position = {
+            lastLocation = {
                 val f = provider.state.value
                 if (f.lat != null && f.lon != null) LatLon(f.lat, f.lon) else null
             },
-            onWake = {},
+            onAlert = {},
         )
     }
     val state by provider.state.collectAsState()
@@ -407,7 +407,7 @@ private fun StartWeather(onClose: () -> Unit) {
     }
     WeatherScreen(
         monitor = monitor,
-        tileWarmUp = null,
+        monitorScope = null,
         onClose = onClose,
     )
 }

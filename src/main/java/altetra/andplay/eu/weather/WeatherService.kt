@@ -19,6 +19,9 @@ import org.json.JSONObject
  */
 object WeatherService {
 
+    /** Where the service is reached; a run or a test points it at a stand-in on this machine. */
+    var baseUrl = "https://api.open-meteo.com"
+
     /** Days to request for [hours] of forecast, capped at 16. */
     fun forecastDays(hours: Int) = minOf(16, ceil(hours / 24.0).toInt() + 1)
 
@@ -32,7 +35,7 @@ object WeatherService {
      * 12 hours asks for 2 days.
      */
     fun buildUrl(lat: Double, lon: Double, hours: Int): String =
-        "https://api.open-meteo.com/v1/forecast" +
+        "$baseUrl/v1/forecast" +
             "?latitude=${round2(lat)}&longitude=${round2(lon)}" +
             "&hourly=temperature_2m,precipitation_probability,precipitation,weathercode,windspeed_10m" +
             "&forecast_days=${forecastDays(hours)}&timezone=UTC"

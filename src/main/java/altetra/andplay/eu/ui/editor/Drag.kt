@@ -1,4 +1,4 @@
 package altetra.andplay.eu.ui.editor
 
 /** What a drag gesture is moving. */
-private enum class Drag { START, END, SELECT }
+internal enum class Drag { START, END, SELECT }

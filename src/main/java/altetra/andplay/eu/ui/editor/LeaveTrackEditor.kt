@@ -13,7 +13,7 @@ internal fun leave(
 ) {
     when {
         // Dirty state only raises the discard dialog; onClose is not called here.
-        state.value.isDirty -> confirmDiscard.value = true
+        state.value.isDirty() -> confirmDiscard.value = true
         else -> onClose()
     }
 }

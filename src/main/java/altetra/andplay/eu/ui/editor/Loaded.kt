@@ -4,4 +4,4 @@ import altetra.andplay.eu.core.Sample
 import altetra.andplay.eu.core.SmartCut
 
 /** Loaded samples + the smart-cut suggestion. */
-private class Loaded(val samples: List<Sample>, val suggestion: SmartCut.Suggestion)
+internal class Loaded(val samples: List<Sample>, val suggestion: SmartCut.Suggestion)

@@ -1,9 +1,11 @@
 package altetra.andplay.eu.ui.editor
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -38,10 +40,35 @@ internal fun save(
             onClose()
         },
         action = {
-            repository.applyEditsAndRebuild(
-                activityId = activityId,
-                edits = state.value.edits,
+            repository.saveEdits(
+                id = activityId,
+                edits = state.value.toEdits(),
             )
         },
     )
 }
+
+/** Runs [action] with [busy] set, as the editor's Save does; a failure shows [errorToast]. */
+private suspend fun <T> runSavingEdits(
+    busy: MutableState<Boolean>,
+    context: Context,
+    errorToast: String,
+    onSuccess: (T) -> Unit,
+    action: suspend () -> T,
+) {
+    busy.value = true
+    try {
+        onSuccess(action())
+    } catch (ce: CancellationException) {
+        throw ce
+    } catch (e: Exception) {
+        toast(context, "$errorToast: ${e.message}")
+    } finally {
+        busy.value = false
+    }
+}
+
+internal fun toast(context: Context, message: String) =
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+
+internal fun toast(context: Context, message: Int) = toast(context, context.getString(message))

@@ -88,7 +88,7 @@ fun TrackEditorScreen(repository: ActivityRepository, activityId: String, onClos
     // repository read runs on the IO dispatcher.
     LaunchedEffect(activityId) {
         try {
-            val data = withContext(Dispatchers.IO) { loadTrackForEditing(repository, activityId) }
+            val data = withContext(Dispatchers.IO) { loadEditorData(repository, activityId) }
             // A null result closes the editor without a toast. Only thrown errors are reported.
             if (data == null) {
                 onClose() // nothing editable to show
@@ -347,8 +347,8 @@ fun TrackEditorScreen(repository: ActivityRepository, activityId: String, onClos
                             // call settles.
                             busy = true
                             try {
-                                repository.splitActivity(activityId, trimEndMs)
-                                onClose()
+                                if (repository.split(activityId, trimEndMs) != null) onClose()
+                                else toast("Couldn't split here: one part would be empty.")
                             } catch (ce: CancellationException) {
                                 // Cancellation is rethrown so that leaving the screen mid-split
                                 // ends the coroutine quietly instead of showing it as a failure
