@@ -72,6 +72,7 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
             id = newId,
             name = "${entity.name} (2)",
             startMs = second.first().timestampMs,
+            trimStartMs = null, trimEndMs = null,
         )
         dao.insert(newRecord.withSummaryOf(second, Edits()))
         dao.moveSamples(id, newId, atMs)

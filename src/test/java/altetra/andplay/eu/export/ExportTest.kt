@@ -1,6 +1,7 @@
 package altetra.andplay.eu.export
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.media.ExifInterface
 import android.net.Uri
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -102,8 +104,10 @@ class ExportTest {
     }
 
     @Test fun shareWrapsSendWithContentStreamInChooser() = runBlocking {
-        shareActivityGpx(app, repo, "a")
-        val chooser = shadowOf(app).nextStartedActivity ?: error("" + ShadowToast.getTextOfLatestToast())
+        // The screens share from their activity.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shareActivityGpx(activity, repo, "a")
+        val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)

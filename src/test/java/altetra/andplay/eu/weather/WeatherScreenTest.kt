@@ -39,15 +39,16 @@ class WeatherScreenTest {
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
-        val first = runBlocking { WeatherService.fetch(46.0, 7.5, 12) }.first()
+        // The second hour is on screen even if the hour turns over before the screen fetches.
+        val row = runBlocking { WeatherService.fetch(46.0, 7.5, 12) }[1]
 
         rule.onNodeWithText("Record").performClick()
         rule.onNodeWithText("Check weather (next 12h)").performScrollTo().performClick()
 
         fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
         rule.waitUntil(10_000) { shown("Next 12 hours") }
-        assertTrue(shown("💨${first.windKmh.roundToInt()} km/h"))
-        assertTrue(shown("💧${first.precipitationProbability}%"))
-        assertTrue(shown("${first.temperatureC.roundToInt()}°"))
+        assertTrue(shown("💨${row.windKmh.roundToInt()} km/h"))
+        assertTrue(shown("💧${row.precipitationProbability}%"))
+        assertTrue(shown("${row.temperatureC.roundToInt()}°"))
     }
 }
