@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,10 +96,11 @@ class ScreensTest {
             fun marker() = map!!.markers.singleOrNull()?.position
 
             tapChart(atEnd = true)
-            rule.waitUntil(5_000) { marker() != null }
+            rule.waitForIdle()
             assertEquals(LatLng(48.018, 11.0), marker())
             tapChart(atEnd = false)
-            rule.waitUntil(5_000) { marker() == LatLng(48.0, 11.0) }
+            rule.waitForIdle()
+            assertEquals(LatLng(48.0, 11.0), marker())
         }
     }
 
@@ -145,9 +147,11 @@ class ScreensTest {
             rule.onNodeWithText("Stop & Save").performClick()
             rule.waitFor("Stop recording?")
             rule.onNode(hasText("Stop & Save") and hasAnyAncestor(isDialog())).performClick()
-            rule.waitUntil(10_000) { RecordingService.state.value.activityId == null }
+            // Stopped: back on the list, which shows the finished recording.
+            rule.waitFor("Record")
+            rule.onNodeWithText("Evening walk").assertExists()
+            assertNull(RecordingService.state.value.activityId)
             assertNotNull(runBlocking { repository.observeActivity(id).first()!!.endMs })
-            rule.waitFor("Evening walk")
         }
     }
 
