@@ -57,7 +57,8 @@ class ShadowHealthConnectManager {
             if (id != null) stored.removeIf { it.javaClass == r.javaClass && it.metadata.clientRecordId == id }
             stored += r
         }
-        executor.execute { callback.onResult(InsertRecordsResponse(records)) }
+        // Answered on the caller's thread, before it suspends, so the result never lands on a thread without a Looper.
+        callback.onResult(InsertRecordsResponse(records))
     }
 
     @Implementation
@@ -69,7 +70,7 @@ class ShadowHealthConnectManager {
         stored.removeIf { r ->
             ids.any { it.recordType == r.javaClass && it.clientRecordId != null && it.clientRecordId == r.metadata.clientRecordId }
         }
-        executor.execute { callback.onResult(null) }
+        callback.onResult(null)
     }
 
     @ForType(HealthConnectManager::class)
