@@ -58,8 +58,8 @@ class RecordingServiceTest {
     }
 
     /** The intent `RecordingService.start` hands to Android. */
-    private fun startIntent(): Intent {
-        RecordingService.start(app, ActivityType.HIKE, "Test hike", StartChoice.BALANCED, false)
+    private fun startIntent(choice: StartChoice = StartChoice.BALANCED): Intent {
+        RecordingService.start(app, ActivityType.HIKE, "Test hike", choice, false)
         return shadowOf(app).nextStartedService
     }
 
@@ -106,7 +106,8 @@ class RecordingServiceTest {
     }
 
     @Test fun lowBatteryPromptsAndKeepDismisses() {
-        val service = run(startIntent()).create()
+        // Already on the battery saver, so no step-down notice takes the battery notice's place.
+        val service = run(startIntent(StartChoice.BATTERY_SAVER)).create()
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100))
         shadowOf(Looper.getMainLooper()).idle()

@@ -149,7 +149,7 @@ class ScreensTest {
             rule.onNode(hasText("Stop & Save") and hasAnyAncestor(isDialog())).performClick()
             // Stopped: back on the list, which shows the finished recording.
             rule.waitFor("Record")
-            rule.onNodeWithText("Evening walk").assertExists()
+            rule.waitFor("Evening walk")
             assertNull(RecordingService.state.value.activityId)
             assertNotNull(runBlocking { repository.observeActivity(id).first()!!.endMs })
         }
