@@ -136,6 +136,8 @@ class RecordingServiceTest {
         val resume = shadowOf(app).nextStartedService
         assertEquals("open", resume.getStringExtra("activityId"))
         assertTrue(resume.getBooleanExtra("automatic", false))
+        // Created so that the destroy after the test resets the process-wide running flag.
+        run(resume).create()
 
         // The next process start follows a force stop: the app voids the marker, so it asks.
         val start = ApplicationStartInfoBuilder.newBuilder().build().apply { setForceStopped(true) }

@@ -139,7 +139,7 @@ class ScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use {
             RecordingService.start(app, ActivityType.WALK, "Evening walk", StartChoice.AUTO, false)
-            Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
+            val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1)
             rule.waitFor("Stop & Save")
             val id = RecordingService.state.value.activityId!!
@@ -152,6 +152,7 @@ class ScreensTest {
             rule.waitFor("Evening walk")
             assertNull(RecordingService.state.value.activityId)
             assertNotNull(runBlocking { repository.observeActivity(id).first()!!.endMs })
+            service.destroy()
         }
     }
 
