@@ -3,7 +3,6 @@ package altetra.andplay.eu.health
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import altetra.andplay.eu.recording.until
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,16 +45,6 @@ class HealthConnectTest {
 
     /** What the Health Connect stand-in holds: record type and client id. */
     private fun held() = stored.map { it.javaClass.simpleName to it.metadata.clientRecordId }.toSet()
-
-    /** Runs the main looper until [done], while saves finish on other threads. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test fun detailMenuSavesASessionAndADistanceAndSavingAgainReplacesThem() {
         seedWalk()

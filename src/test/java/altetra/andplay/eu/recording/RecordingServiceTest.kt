@@ -33,6 +33,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivityManager.ApplicationStartInfoBuilder
 
+/** Runs the main looper until [done], while work goes on on other threads. */
+internal fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RecordingServiceTest {
     private val app = ApplicationProvider.getApplicationContext<AlteTraApp>()
@@ -46,16 +56,6 @@ class RecordingServiceTest {
     }
 
     @After fun destroy() = services.forEach { it.destroy() }
-
-    /** Runs the main looper until [done], while the engine works on its IO thread. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** The intent `RecordingService.start` hands to Android. */
     private fun startIntent(choice: StartChoice = StartChoice.BALANCED): Intent {
