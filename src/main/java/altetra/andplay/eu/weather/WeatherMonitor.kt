@@ -55,9 +55,11 @@ class WeatherMonitor(
         _state.update { it.copy(monitoring = true) }
         job = scope.launch {
             while (isActive) {
+                // Until a check has had a position, the next one runs within a second of one being known.
+                val hadPosition = lastLocation() != null
                 refreshNow()
                 checkForBadWeather()
-                delay(settings().checkIntervalMinutes * 60_000L)
+                delay(if (hadPosition) settings().checkIntervalMinutes * 60_000L else 1_000L)
             }
         }
     }

@@ -92,6 +92,26 @@ class WeatherMonitorTest {
         assertFalse(monitor.state.value.monitoring)
     }
 
+    @Test fun firstCheckRunsOnceAPositionIsKnown() = runTest {
+        val storm = at(1, 95)
+        var where: LatLon? = null
+        val monitor = WeatherMonitor(
+            nowMs = { start + currentTime },
+            fetchForecast = { _, _, _ -> listOf(at(0, 1), storm) },
+            settings = { WeatherSettings(enabled = true) },
+            lastLocation = { where },
+            onAlert = {},
+        )
+        monitor.startMonitoring(backgroundScope)
+        runCurrent()
+        assertEquals("No position yet", monitor.state.value.lastError)
+
+        where = LatLon(46.6863, 7.8632)
+        advanceTimeBy(5_000L) // far less than the check interval
+        assertEquals(storm, monitor.state.value.badWeatherAlert)
+        monitor.stopMonitoring()
+    }
+
     @Test fun badHourBeyondHorizonWaitsForTheHorizon() = runTest {
         var settings = WeatherSettings(enabled = false, alertHorizonHours = 3)
         val storm = at(5, 95)
