@@ -6,10 +6,14 @@ internal class OngoingContentBuilder(
     private val startedFor: Ref.ObjectRef<String?>,
     private val startedAtMs: Ref.ObjectRef<Long?>,
 ) {
+    private var last: RecordingService.OngoingContent? = null
+
     operator fun invoke(
         s: RecordingUiState,
         msg: String?,
     ): RecordingService.OngoingContent {
+        // Once the activity is gone the last content is kept, so nothing re-posts "Starting…".
+        if (s.activityId == null) last?.let { return it }
         // Start time is fixed once per activity id, so later states don't shift the chronometer.
         if (s.activityId != startedFor.element) {
             startedFor.element = s.activityId
@@ -27,6 +31,6 @@ internal class OngoingContentBuilder(
             else -> "Profile: ${s.profile.displayName}"
         }
 
-        return RecordingService.OngoingContent(text, startedAtMs.element)
+        return RecordingService.OngoingContent(text, startedAtMs.element).also { if (s.activityId != null) last = it }
     }
 }

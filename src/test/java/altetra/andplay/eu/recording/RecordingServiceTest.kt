@@ -101,6 +101,11 @@ class RecordingServiceTest {
         until { notification("recording", "Profile: Balanced") != null }
 
         assertTrue(runBlocking { RecordingService.stop() })
+        shadowOf(Looper.getMainLooper()).idle()
+        // The ongoing content doesn't go back to "Starting…", and no ongoing notification is left.
+        assertEquals("Profile: Balanced", services.single().get().ongoing.text)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .none { it.flags and Notification.FLAG_ONGOING_EVENT != 0 })
         assertNotNull(runBlocking { app.repository.observeActivity(id).first() }!!.endMs)
         assertNull(RecordingPrefs(app).activeActivityId)
     }
