@@ -43,19 +43,24 @@ class MediaStoreStandIn(private val folder: File) : ContentProvider() {
                 put("_display_name", f.name)
                 put("datetaken", f.lastModified())
                 put("_size", f.length())
-                put("mime_type", if (f.extension.lowercase() == "png") "image/png" else "image/jpeg")
+                put("mime_type", mimeType(f))
             })
         }
         return db.query("images", projection, selection, selectionArgs, null, null, sortOrder)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = uri.lastPathSegment?.toIntOrNull()?.let { images().getOrNull(it - 1) }
-            ?: throw FileNotFoundException(uri.toString())
+        val file = image(uri) ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
-    override fun getType(uri: Uri): String? = null
+    override fun getType(uri: Uri): String? = image(uri)?.let(::mimeType)
+
+    /** The image a `…/images/media/<id>` uri names. */
+    private fun image(uri: Uri): File? = uri.lastPathSegment?.toIntOrNull()?.let { images().getOrNull(it - 1) }
+
+    private fun mimeType(f: File) = if (f.extension.lowercase() == "png") "image/png" else "image/jpeg"
+
     override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException()
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = throw UnsupportedOperationException()
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
