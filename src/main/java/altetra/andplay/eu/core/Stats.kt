@@ -48,7 +48,7 @@ fun elevationGainMeters(runs: List<List<Sample>>): Double {
 fun elapsedMs(runs: List<List<Sample>>): Long {
     val first = runs.firstOrNull()?.firstOrNull() ?: return 0L
     // Spans from the first sample to the last across all runs, so gaps between runs are included.
-    return runs.last().last().timestampMs - first.timestampMs
+    return runs.last { it.isNotEmpty() }.last().timestampMs - first.timestampMs
 }
 
 /**

@@ -272,15 +272,15 @@ internal suspend fun saveAndStop(
     )
     // Runs after the update, so the stored record already has its end time.
     HealthAutoSave.afterFinish(context, activity.id)
-    // Only clear the active marker if it still belongs to this activity, so a newer recording's
-    // state is left alone.
+    // Only clear the active marker and cancel the watchdog if the marker still belongs to this
+    // activity, so a newer recording's state is left alone.
     val prefs = RecordingPrefs(context)
     withContext(Dispatchers.IO) {
         // The ownership check and the clear run in the same IO block.
         if (prefs.activeActivityId == activity.id) {
             prefs.clearActive()
+            RestartWatchdog.cancel(context)
         }
     }
-    RestartWatchdog.cancel(context)
     RecordingNotifications.cancelStopped(context)
 }

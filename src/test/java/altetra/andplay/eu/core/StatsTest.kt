@@ -24,6 +24,7 @@ class StatsTest {
         val st = trackStats(runs)
         assertEquals(222.4, st.distanceMeters, 0.1)
         assertEquals(480_000L, st.elapsedMs)
+        assertEquals(480_000L, elapsedMs(runs + listOf(emptyList())))
         assertEquals(120_000L, st.movingMs)
         assertEquals(222.4 / 120, st.avgMovingSpeedMps!!, 0.01)
         assertEquals(3.0, st.maxSpeedMps!!, 0.0)
