@@ -26,3 +26,10 @@ interface ActivityRepository {
     /** Splits the activity at [atMs]. */
     suspend fun split(id: String, atMs: Long): String?
 }
+
+/**
+ * The saved edit window of a recording: its trim bounds together with
+ * the exclusion spans stored for it.
+ */
+suspend fun ActivityRepository.edits(record: ActivityRecord): Edits =
+    Edits(record.trimStartMs, record.trimEndMs, exclusions(record.id))

@@ -8,6 +8,8 @@ import altetra.andplay.eu.core.Exclusion
 import altetra.andplay.eu.core.Sample
 import altetra.andplay.eu.core.SmartCut
 import altetra.andplay.eu.core.editedRuns
+import altetra.andplay.eu.core.distanceMeters
+import altetra.andplay.eu.core.movingTimeMs
 
 /**
  * The editor's control model with no rendering. Pure: timestamps in,
@@ -102,3 +104,11 @@ data class EditorState(
         }
     }
 }
+
+/** Stats of the edited track for the preview. */
+fun previewOf(runs: List<List<Sample>>): PreviewStats =
+    PreviewStats(
+        distanceMeters = distanceMeters(runs),
+        movingMs = movingTimeMs(runs),
+        samplesKept = runs.sumOf { it.size },
+    )
