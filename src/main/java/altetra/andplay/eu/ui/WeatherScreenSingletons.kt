@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Static text content shared by the weather screen's dialogs and buttons.
 internal object WeatherScreenSingletons {
-  internal val `lambda$1252588533`: @Composable () -> Unit = {
+  internal val weatherTitle: @Composable () -> Unit = {
     Text("Weather")
   }
 
@@ -14,19 +14,19 @@ internal object WeatherScreenSingletons {
    * The RowScope receiver matches a Material 3 button's content slot. Storing each lambda once
    * lets every recomposition reuse the same instance.
    */
-  internal val `lambda$1604326230`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  internal val `lambda$_320088345`: @Composable RowScope.() -> Unit = {
+  internal val refreshLabel: @Composable RowScope.() -> Unit = {
     Text("Refresh")
   }
 
-  internal val `lambda$100072247`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  internal val `lambda$1323087230`: @Composable () -> Unit = {
+  internal val badWeatherTitle: @Composable () -> Unit = {
     Text("Bad weather ahead")
   }
 }
