@@ -59,7 +59,7 @@ class AltitudeFuser {
         // Set once and not cleared by restore, so the fast window always counts from this
         // instance's first fix.
         val firstMs = firstFixMs ?: tMs.also { firstFixMs = it }
-        val fixInterval = lastFixMs
+        val previousFixMs = lastFixMs
         lastFixMs = tMs
 
         val baro = baroHeight
@@ -74,7 +74,7 @@ class AltitudeFuser {
         }
 
         // Seconds since the previous fix.
-        val sinceFix = fixInterval?.let { (tMs - it).coerceAtLeast(0) / 1000.0 } ?: 0.0
+        val sinceFix = previousFixMs?.let { (tMs - it).coerceAtLeast(0) / 1000.0 } ?: 0.0
         val tau = if (tMs - firstMs < FAST_WINDOW_MS) FAST_TIME_CONSTANT_S else TIME_CONSTANT_S
         // Weight how hard we pull by how much the fix's vertical accuracy is trusted.
         val trust = (GOOD_ACCURACY_M / (verticalAccuracy ?: MISSING_ACCURACY_M).coerceAtLeast(GOOD_ACCURACY_M)).pow(2.0)

@@ -56,9 +56,9 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
     }
 
     override suspend fun split(id: String, atMs: Long): String? = db.withTransaction {
-        val entity = dao.get(id)?.toRecord() ?: return@withTransaction null
+        val record = dao.get(id)?.toRecord() ?: return@withTransaction null
         // Activities without an end time are not split.
-        entity.endMs ?: return@withTransaction null // only finished activities split
+        record.endMs ?: return@withTransaction null // only finished activities split
         val all = samples(id)
         // Samples stamped exactly at atMs go to the second half; the subList on the next line
         // assumes the first half is a prefix of the list.
@@ -68,9 +68,9 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
         if (first.isEmpty() || second.isEmpty()) return@withTransaction null
 
         val newId = UUID.randomUUID().toString()
-        val newRecord = entity.copy(
+        val newRecord = record.copy(
             id = newId,
-            name = "${entity.name} (2)",
+            name = "${record.name} (2)",
             startMs = second.first().timestampMs,
             trimStartMs = null, trimEndMs = null,
         )
@@ -80,7 +80,7 @@ class RoomActivityRepository(private val db: AppDatabase) : ActivityRepository {
         dao.deleteExclusions(id)
 
         // The original keeps its other fields, loses its trims and now ends at the split point.
-        dao.update(entity.copy(endMs = atMs, trimStartMs = null, trimEndMs = null).withSummaryOf(first, Edits()))
+        dao.update(record.copy(endMs = atMs, trimStartMs = null, trimEndMs = null).withSummaryOf(first, Edits()))
         newId
     }
 

@@ -13,7 +13,7 @@ internal class BatteryStateReference(
       "onBatteryState(Ljava/lang/Integer;ZZ)V", 0
     ),
     (Int?, Boolean, Boolean) -> Any? {
-    override operator fun invoke(p1: Int?, p2: Boolean, p3: Boolean) {
-      (this.receiver as RecordingEngine).onBatteryState(p1, p2, p3)
+    override operator fun invoke(percent: Int?, charging: Boolean, powerSave: Boolean) {
+      (this.receiver as RecordingEngine).onBatteryState(percent, charging, powerSave)
     }
   }

@@ -11,7 +11,7 @@ internal class FixReference(
       1, receiver, RecordingEngine::class.java, "onFix", "onFix(Laltetra/andplay/eu/recording/FixInput;)V", 0
     ),
     (FixInput) -> Any? {
-    override operator fun invoke(p1: FixInput) {
-      (this.receiver as RecordingEngine).onFix(p1)
+    override operator fun invoke(fix: FixInput) {
+      (this.receiver as RecordingEngine).onFix(fix)
     }
   }

@@ -11,7 +11,7 @@ internal class PressureReference(
       1, receiver, RecordingEngine::class.java, "onPressure", "onPressure(D)V", 0
     ),
     (Double) -> Any? {
-    override operator fun invoke(p1: Double) {
-      (this.receiver as RecordingEngine).onPressure(p1)
+    override operator fun invoke(hPa: Double) {
+      (this.receiver as RecordingEngine).onPressure(hPa)
     }
   }

@@ -11,8 +11,8 @@ internal class WeatherFetchReference(
     receiver: Any
 ) : FunctionReferenceImpl(4, receiver, WeatherService::class.java, "fetch", "fetch(DDILkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     suspend (Double, Double, Int) -> Any? {
-    override suspend fun invoke(p1: Double, p2: Double, p3: Int): List<HourlyForecast> {
+    override suspend fun invoke(lat: Double, lon: Double, hours: Int): List<HourlyForecast> {
       // The receiver is typed Any, so this cast throws unless it is a WeatherService.
-      return (receiver as WeatherService).fetch(p1, p2, p3)
+      return (receiver as WeatherService).fetch(lat, lon, hours)
     }
   }

@@ -71,7 +71,7 @@ internal fun StartRecordingScreen(onCancel: () -> Unit) {
     val prefs = remember { RecordingPrefs(context) }
     var type by remember { mutableStateOf(ActivityType.HIKE) }
     // Battery mode last used for the selected activity type.
-    var chip by remember { mutableStateOf(prefs.lastChoice(ActivityType.HIKE)) }
+    var startChoice by remember { mutableStateOf(prefs.lastChoice(ActivityType.HIKE)) }
     var name by remember { mutableStateOf("") }
     // Map prefetch while recording; starts off.
     var prefetch by remember { mutableStateOf(false) }
@@ -96,14 +96,14 @@ internal fun StartRecordingScreen(onCancel: () -> Unit) {
         val trimmed = name.trim()
         // A blank or whitespace-only name falls back to the activity name plus the current date
         // and time.
-        val seq = trimmed.ifEmpty { "${type.displayName} – ${formatDateTime(System.currentTimeMillis())}" }
+        val activityName = trimmed.ifEmpty { "${type.displayName} – ${formatDateTime(System.currentTimeMillis())}" }
         // Saved before starting, so the battery mode is remembered for this type even if the start
         // then fails.
-        prefs.setLastChoice(type, chip)
+        prefs.setLastChoice(type, startChoice)
         // Set before the start call so the Start button is disabled right away and cannot launch a
         // second start.
         starting = true
-        RecordingService.start(context, type, seq, chip, prefetch)
+        RecordingService.start(context, type, activityName, startChoice, prefetch)
         // A failed start shows up in startError; keep the form usable then.
         if (RecordingService.startError.value != null) {
             starting = false
@@ -203,7 +203,7 @@ internal fun StartRecordingScreen(onCancel: () -> Unit) {
                 ActivityType.entries.forEach { t ->
                     FilterChip(
                         selected = t == type,
-                        onClick = { type = t; chip = prefs.lastChoice(t) },
+                        onClick = { type = t; startChoice = prefs.lastChoice(t) },
                         label = { Text(t.displayName) },
                     )
                 }
@@ -223,15 +223,15 @@ internal fun StartRecordingScreen(onCancel: () -> Unit) {
                 // outer corners.
                 StartChoice.entries.forEachIndexed { i, choice ->
                     SegmentedButton(
-                        selected = choice == chip,
-                        onClick = { chip = choice },
+                        selected = choice == startChoice,
+                        onClick = { startChoice = choice },
                         shape = SegmentedButtonDefaults.itemShape(index = i, count = StartChoice.entries.size),
                         icon = {},
                     ) { Text(choice.title, maxLines = 1, style = MaterialTheme.typography.labelMedium) }
                 }
             }
 
-            Footnote(chip.subtitle)
+            Footnote(startChoice.subtitle)
 
             Footnote(
                 "Low battery always steps this down automatically, even in \"Do not mind\" — you'll be notified.",
