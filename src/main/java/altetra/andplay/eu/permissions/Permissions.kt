@@ -100,6 +100,8 @@ fun settingsIntent(context: Context, target: SettingsTarget): Intent =
 fun ignoreBatteryOptimizationIntent(context: Context): Intent =
     Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.fromParts("package", context.packageName, null))
 
-/** Location power-save modes 1, 2 and 4 cut or restrict GPS while the screen is off. */
+/** These location power-save modes cut or restrict GPS while the screen is off. */
 fun batterySaverCutsGps(locationPowerSaveMode: Int): Boolean =
-    locationPowerSaveMode == 1 || locationPowerSaveMode == 2 || locationPowerSaveMode == 4
+    locationPowerSaveMode == PowerManager.LOCATION_MODE_GPS_DISABLED_WHEN_SCREEN_OFF ||
+        locationPowerSaveMode == PowerManager.LOCATION_MODE_ALL_DISABLED_WHEN_SCREEN_OFF ||
+        locationPowerSaveMode == PowerManager.LOCATION_MODE_THROTTLE_REQUESTS_WHEN_SCREEN_OFF

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlin.jvm.internal.Ref
 import altetra.andplay.eu.AlteTraApp
 import altetra.andplay.eu.core.ActivityType
+import altetra.andplay.eu.core.BatteryPolicy
 import altetra.andplay.eu.core.LatLon
 import altetra.andplay.eu.core.SamplingProfile
 import altetra.andplay.eu.core.StartChoice
@@ -101,7 +102,7 @@ class RecordingService : Service(), RecordingCallbacks {
             addRegion = { name, bounds, minZ, maxZ ->
                 OfflineRegions.get(this).add(name, bounds, minZ, maxZ)
             },
-            shouldFetch = { engine.state.value.let { !it.batterySteppedDown && (it.battery?.percent ?: 100) > 15 } },
+            shouldFetch = { engine.state.value.let { !it.batterySteppedDown && (it.battery?.percent ?: 100) > BatteryPolicy.FLOOR_PERCENT } },
             nameFor = { "Around me, " + DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
                 .format(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault())) },
         )
@@ -168,7 +169,7 @@ class RecordingService : Service(), RecordingCallbacks {
             // Uses the latest `ongoing` content, so a repeated start command shows the current
             // recording text rather than "Starting…".
             startForeground(
-                1,
+                RecordingNotifications.ONGOING_ID,
                 RecordingNotifications.ongoing(this, ongoing.text, ongoing.startedAtMs),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
             )

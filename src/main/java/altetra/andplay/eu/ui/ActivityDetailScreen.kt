@@ -335,9 +335,9 @@ fun ActivityDetailScreen(
                         // a Double.
                         TIMELINE_STEPS.forEach { metres ->
                             FilterChip(
-                                selected = metres.toDouble() == step,
-                                onClick = { userStep = metres.toDouble() },
-                                label = { Text("Every ${formatMark(metres.toDouble())}") },
+                                selected = metres == step,
+                                onClick = { userStep = metres },
+                                label = { Text("Every ${formatMark(metres)}") },
                             )
                         }
                     }
